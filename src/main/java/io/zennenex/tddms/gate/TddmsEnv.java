@@ -51,7 +51,7 @@ public class TddmsEnv {
     }
 
     public static ShivaClient getShiva2Client() throws RuntimeException {
-        return getShiva2Client(TddmsNameService.getDefaultNameService());
+        return getShiva2Client(getDefaultNameService());
     }
 
     public static ShivaClient getShiva2Client(@NotNull String tddmsNs) throws RuntimeException {
@@ -75,7 +75,7 @@ public class TddmsEnv {
     }
 
     public static HoloClient getHolo2Client() throws RuntimeException, ShivaException {
-        return getHolo2Client(TddmsNameService.getDefaultNameService());
+        return getHolo2Client(getDefaultNameService());
     }
 
     public static HoloClient getHolo2Client(@NotNull String tddmsNs) throws RuntimeException, ShivaException {
@@ -84,7 +84,7 @@ public class TddmsEnv {
     }
 
     public static io.zennenex.shiva2.shiva.client.ShivaClient getHoloShiva2Client() throws RuntimeException, ShivaException {
-        return getHoloShiva2Client(TddmsNameService.getDefaultNameService());
+        return getHoloShiva2Client(getDefaultNameService());
     }
 
     public static io.zennenex.shiva2.shiva.client.ShivaClient getHoloShiva2Client(@NotNull String tddmsNs) throws RuntimeException, ShivaException {
@@ -143,6 +143,7 @@ public class TddmsEnv {
     }
 
     public static boolean isTddmsRemote(String tddmsNs) {
+        checkInit();
         return TddmsNameService.getTddmsConfig(tddmsNs).getBoolean(
                 TddmsConfig.TddmsConfigKeyItem.TDDMS_REMOTE);
     }
