@@ -334,7 +334,7 @@ public class TddmsConfig {
     public static double getConfValueDouble(double defaultValue, String keySuffix, Configuration conf, String... keys) {
         try {
             return Double.parseDouble(getConfValue(null, keySuffix, conf, keys));
-        } catch (java.lang.NumberFormatException e) {
+        } catch (java.lang.NumberFormatException | NullPointerException e) {
             return defaultValue;
         }
     }

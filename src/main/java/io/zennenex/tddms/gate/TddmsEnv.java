@@ -21,7 +21,7 @@ public class TddmsEnv {
 
     public static final Log LOG = LogFactory.getLog(TddmsEnv.class);
 
-    private static boolean hasInit = false;
+    private static volatile boolean hasInit = false;
     private static TddmsEnvImpl singleton;
 
     /**

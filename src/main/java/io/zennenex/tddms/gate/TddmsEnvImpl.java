@@ -7,6 +7,7 @@ import io.zennenex.shiva2.common.Options;
 import io.zennenex.shiva2.exception.ShivaException;
 import io.zennenex.shiva2.shiva.holo.HoloClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,8 +67,8 @@ public class TddmsEnvImpl {
 		this.conf = conf;
 		// This must come after tddmsNameService is assigned, because getNameServicesNum delegates
 		// to it.
-		this.startedShiva2ClientMap = new HashMap<>(getNameServicesNum());
-		this.nameService2HoloShiva2ClientMap = new HashMap<>(getNameServicesNum());
+		this.startedShiva2ClientMap = Collections.synchronizedMap(new HashMap<>(getNameServicesNum()));
+		this.nameService2HoloShiva2ClientMap = Collections.synchronizedMap(new HashMap<>(getNameServicesNum()));
 	}
 
 	public TddmsNameServiceImpl getTddmsNameService() {
@@ -184,6 +185,9 @@ public class TddmsEnvImpl {
 		try {
 			client = nameService2HoloShiva2ClientMap.get(tddmsNs);
 			if (!checkHoloShiva2ClientStarted(client)) {
+				if (client != null) {
+					client.close();
+				}
 				client = new io.zennenex.shiva2.shiva.client.ShivaClient();
 				client.start(shiva2Client);
 				nameService2HoloShiva2ClientMap.put(tddmsNs, client);

@@ -16,7 +16,7 @@ public class TddmsNameService {
 
 	public static final Log LOG = LogFactory.getLog(TddmsNameService.class);
 	
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	
 	private static TddmsNameServiceImpl singleton;
 	

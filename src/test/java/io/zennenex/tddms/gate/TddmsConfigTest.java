@@ -35,6 +35,7 @@ class TddmsConfigTest {
         assertEquals(8, TddmsConfig.loadTddmsConfig("ns2", conf, true).getInt(TddmsConfigKeyItem.THREADPOOL_SIZE));
         assertEquals(HiveConf.ConfVars.NGMR_SHIVA2_THREADPOOL_SIZE.defaultIntVal,
                 TddmsConfig.loadTddmsConfig("ns2", conf, false).getInt(TddmsConfigKeyItem.THREADPOOL_SIZE));
+        assertEquals(1.5, TddmsConfig.getConfValueDouble(1.5, "ns1", conf, "no.such.key"));
     }
 
     @Test
