@@ -333,8 +333,9 @@ public class TddmsConfig {
 
     public static double getConfValueDouble(double defaultValue, String keySuffix, Configuration conf, String... keys) {
         try {
-            return Double.parseDouble(getConfValue(null, keySuffix, conf, keys));
-        } catch (java.lang.NumberFormatException | NullPointerException e) {
+            String confValue = getConfValue(null, keySuffix, conf, keys);
+            return confValue == null ? defaultValue : Double.parseDouble(confValue);
+        } catch (java.lang.NumberFormatException e) {
             return defaultValue;
         }
     }
