@@ -169,7 +169,7 @@ public class TddmsConfig {
                     int intValue;
                     try {
                         intValue = value == null ? keyItem.defaultIntValue : Integer.parseInt(value);
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         intValue = keyItem.defaultIntValue;
                     }
                     tddmsConfig.put(keyItem, intValue);
@@ -178,7 +178,7 @@ public class TddmsConfig {
                     long longValue;
                     try {
                         longValue = value == null ? keyItem.defaultIntValue : Long.parseLong(value);
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         longValue = keyItem.defaultLongValue;
                     }
                     tddmsConfig.put(keyItem, longValue);
@@ -187,7 +187,7 @@ public class TddmsConfig {
                     double doubleValue;
                     try {
                         doubleValue = value == null ? keyItem.defaultDoubleValue : Double.parseDouble(value);
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         doubleValue = keyItem.defaultDoubleValue;
                     }
                     tddmsConfig.put(keyItem, doubleValue);
@@ -306,7 +306,7 @@ public class TddmsConfig {
     public static int getConfValueInt(int defaultValue, String keySuffix, Configuration conf, String... keys) {
         try {
             return Integer.parseInt(getConfValue(null, keySuffix, conf, keys));
-        } catch (java.lang.NumberFormatException e) {
+        } catch (NumberFormatException e) {
             return defaultValue;
         }
     }
@@ -326,7 +326,7 @@ public class TddmsConfig {
     public static long getConfValueLong(long defaultValue, String keySuffix, Configuration conf, String... keys) {
         try {
             return Long.parseLong(getConfValue(null, keySuffix, conf, keys));
-        } catch (java.lang.NumberFormatException e) {
+        } catch (NumberFormatException e) {
             return defaultValue;
         }
     }
@@ -335,7 +335,7 @@ public class TddmsConfig {
         try {
             String confValue = getConfValue(null, keySuffix, conf, keys);
             return confValue == null ? defaultValue : Double.parseDouble(confValue);
-        } catch (java.lang.NumberFormatException e) {
+        } catch (NumberFormatException e) {
             return defaultValue;
         }
     }

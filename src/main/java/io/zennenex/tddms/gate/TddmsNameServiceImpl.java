@@ -135,7 +135,7 @@ public class TddmsNameServiceImpl {
 		// so the stored TddmsConfig shows the master group actually used.
 		if (mg == null || mg.isEmpty()) {
 			/** 兼容旧版本配置项 ngmr.shiva2.mastergroup **/
-			mg = TddmsConfig.getConfValue(null, null, conf, TddmsNameServiceImpl.OLD_MASTERGROUP_CONFIG);
+			mg = TddmsConfig.getConfValue(null, null, conf, OLD_MASTERGROUP_CONFIG);
 			tddmsConfig.put(TddmsConfig.TddmsConfigKeyItem.MASTER_GROUP, mg);
 		}
 		if (mg == null || mg.isEmpty()) {
