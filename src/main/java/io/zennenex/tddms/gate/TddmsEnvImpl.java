@@ -87,8 +87,7 @@ public class TddmsEnvImpl {
 			return c;
 		}
 		LOG.info("[TGATE] Shiva client of [" + tddmsNs + "] is closed or not started. Create a new one.");
-		c = startShiva2Client(tddmsNs);
-		return c;
+		return startShiva2Client(tddmsNs);
 	}
 
 	private synchronized ShivaClient startShiva2Client(@NotNull String tddmsNs) throws RuntimeException {
@@ -140,8 +139,7 @@ public class TddmsEnvImpl {
 	 */
 	public HoloClient getHolo2Client(@NotNull String tddmsNs) throws RuntimeException,
 			io.zennenex.shiva2.shiva.exception.ShivaException {
-		io.zennenex.shiva2.shiva.client.ShivaClient client = getHoloShiva2Client(tddmsNs);
-		return client.newHoloClient();
+		return getHoloShiva2Client(tddmsNs).newHoloClient();
 	}
 
 	public io.zennenex.shiva2.shiva.client.ShivaClient getHoloShiva2Client() throws RuntimeException,
@@ -159,8 +157,7 @@ public class TddmsEnvImpl {
 		// The holo client wraps the shiva2 client of the same name service. That client is fetched
 		// first, and restarted if needed, so the holo client always starts on a live one.
 		ShivaClient shiva2Client = this.getShiva2Client(tddmsNs);
-		client = startHoloShiva2Client(tddmsNs, shiva2Client);
-		return client;
+		return startHoloShiva2Client(tddmsNs, shiva2Client);
 	}
 
 	public boolean isMultimodeEnable() {
