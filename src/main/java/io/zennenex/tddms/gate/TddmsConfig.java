@@ -254,15 +254,15 @@ public class TddmsConfig {
                     if (configStr == null || configStr.isEmpty()) {
                         continue;
                     }
-                    String[] configMap = configStr.split(":");
-                    String configKey = configMap[0].trim();
+                    String[] keyAndType = configStr.split(":");
+                    String configKey = keyAndType[0].trim();
                     // A key that trims to empty, e.g. " :int", is skipped.
                     if (configKey.isEmpty()) {
                         continue;
                     }
                     ConfType confType = ConfType.STRING;
-                    if (configMap.length > 1) {
-                        String configTypeStr = configMap[1].trim();
+                    if (keyAndType.length > 1) {
+                        String configTypeStr = keyAndType[1].trim();
                         if (!configTypeStr.isEmpty()) {
                             try {
                                 confType = ConfType.valueOf(configTypeStr.toUpperCase());
